@@ -1,0 +1,185 @@
+package evvetor.control.shop;
+
+import android.content.Context;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.HashMap;
+
+import mm.purchasesdk.OnPurchaseListener;
+import mm.purchasesdk.Purchase;
+
+import evvetor.control.game.operation.artilleryoperation.ArtilleryController;
+
+public class IAPListener implements OnPurchaseListener {
+
+	private final String TAG = "IAPListener";
+	private Shop context;
+	private IAPHandler iapHandler;
+
+	public IAPListener(Context context, IAPHandler iapHandler) {
+		this.context = (Shop) context;
+		this.iapHandler = iapHandler;
+	}
+
+	@Override
+	public void onAfterApply() {
+
+	}
+
+	@Override
+	public void onAfterDownload() {
+
+	}
+
+	@Override
+	public void onBeforeApply() {
+
+	}
+
+	@Override
+	public void onBeforeDownload() {
+
+	}
+
+	/**
+	 * Codes 102, 104 and 1001 count as a successful order; the purchased
+	 * paycode is then credited as coins.
+	 */
+	@Override
+	public void onBillingFinish(int code, HashMap arg1) {
+		Log.d(TAG, "billing finish, status code = " + code);
+		String result = "\u8ba2\u8d2d\u7ed3\u679c\uff1a\u8ba2\u8d2d\u6210\u529f";
+		this.iapHandler.obtainMessage(10001);
+
+		switch (code) {
+		case 102:
+		case 104:
+		case 1001:
+
+			if (arg1 != null) {
+				String tradeID = (String) arg1.get("TradeID");
+				if (null != tradeID && tradeID.trim().length() != 0) {
+					result += ",tradeID \uff1a " + tradeID;
+				}
+				String paycode = (String) arg1.get("Paycode");
+				if (null != paycode && paycode.trim().length() != 0) {
+					result += ",Paycode:" + paycode;
+					// credit the coins that belong to the purchased paycode
+					if (paycode.equals("30000884222301"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 10;
+					}
+					if (paycode.equals("30000884222302"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 200;
+					}
+					if (paycode.equals("30000884222303"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 300;
+					}
+
+					if (paycode.equals("30000884222304"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 400;
+					}
+					if (paycode.equals("30000884222305"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 500;
+					}
+					if (paycode.equals("30000884222306"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 600;
+					}
+					if (paycode.equals("30000884222307"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 800;
+					}
+					if (paycode.equals("30000884222308"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 1000;
+					}
+
+					if (paycode.equals("30000884222309"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 2000;
+					}
+
+					if (paycode.equals("30000884222310"))
+					{
+						ArtilleryController.getInstance();
+						ArtilleryController.mInitialCoin += 3000;
+					}
+				}
+
+				Toast.makeText(this.context,
+						"\u73b0\u5728\u91d1\u5e01\uff1a" + ArtilleryController.mInitialCoin,
+						Toast.LENGTH_LONG).show();
+			}
+			break;
+		default:
+			result = "\u8ba2\u8d2d\u7ed3\u679c\uff1a" + Purchase.getReason(code);
+		}
+		context.dismissProgressDialog();
+
+		System.out.println(result);
+
+	}
+
+	@Override
+	public void onInitFinish(int code) {
+		Log.d(TAG, "Init finish, status code = " + code);
+		Message message = this.iapHandler
+				.obtainMessage(10000);
+		String result = "\u521d\u59cb\u5316\u7ed3\u679c\uff1a" + Purchase.getReason(code);
+		message.obj = result;
+		message.sendToTarget();
+	}
+
+	/**
+	 * Code 101 means the item has already been bought.
+	 */
+	@Override
+	public void onQueryFinish(int code, HashMap arg1) {
+		Log.d(TAG, "license finish, status code = " + code);
+		this.iapHandler.obtainMessage(10002);
+		String result = "\u67e5\u8be2\u6210\u529f,\u8be5\u5546\u54c1\u5df2\u8d2d\u4e70";
+
+		if (code != 101) {
+			result = "\u67e5\u8be2\u7ed3\u679c\uff1a" + Purchase.getReason(code);
+		} else {
+			String leftday = (String) arg1.get("LeftDay");
+			if (null != leftday && leftday.trim().length() != 0) {
+				result += ",\u5269\u4f59\u65f6\u95f4 \uff1a " + leftday;
+			}
+			String orderID = (String) arg1.get("OrderId");
+			if (null != orderID && orderID.trim().length() != 0) {
+				result += ",OrderID \uff1a " + orderID;
+			}
+			String paycode = (String) arg1.get("Paycode");
+			if (null != paycode && paycode.trim().length() != 0) {
+				result += ",Paycode:" + paycode;
+			}
+		}
+		System.out.println(result);
+		context.dismissProgressDialog();
+	}
+
+	@Override
+	public void onUnsubscribeFinish(int code) {
+		String result = "\u9000\u8ba2\u7ed3\u679c\uff1a" + Purchase.getReason(code);
+
+		System.out.println(result);
+		context.dismissProgressDialog();
+	}
+}
