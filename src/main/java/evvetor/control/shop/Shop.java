@@ -318,7 +318,7 @@ public class Shop extends Activity implements View.OnClickListener
 		return paycode;
 	}
 
-	private void initShow(String msg)
+	void initShow(String msg)
 	{
 		Toast.makeText(context, "\u521d\u59cb\u5316\uff1a" + msg, Toast.LENGTH_LONG).show();
 	}
