@@ -67,55 +67,55 @@ public class IAPListener implements OnPurchaseListener {
 				if (null != paycode && paycode.trim().length() != 0) {
 					result += ",Paycode:" + paycode;
 					// credit the coins that belong to the purchased paycode
-					if (paycode.equals("30000884222301"))
+					if (paycode.equals(Shop.LEASE_PAYCODE01))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 10;
 					}
-					if (paycode.equals("30000884222302"))
+					if (paycode.equals(Shop.LEASE_PAYCODE02))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 200;
 					}
-					if (paycode.equals("30000884222303"))
+					if (paycode.equals(Shop.LEASE_PAYCODE03))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 300;
 					}
 
-					if (paycode.equals("30000884222304"))
+					if (paycode.equals(Shop.LEASE_PAYCODE04))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 400;
 					}
-					if (paycode.equals("30000884222305"))
+					if (paycode.equals(Shop.LEASE_PAYCODE05))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 500;
 					}
-					if (paycode.equals("30000884222306"))
+					if (paycode.equals(Shop.LEASE_PAYCODE06))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 600;
 					}
-					if (paycode.equals("30000884222307"))
+					if (paycode.equals(Shop.LEASE_PAYCODE07))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 800;
 					}
-					if (paycode.equals("30000884222308"))
+					if (paycode.equals(Shop.LEASE_PAYCODE08))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 1000;
 					}
 
-					if (paycode.equals("30000884222309"))
+					if (paycode.equals(Shop.LEASE_PAYCODE09))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 2000;
 					}
 
-					if (paycode.equals("30000884222310"))
+					if (paycode.equals(Shop.LEASE_PAYCODE10))
 					{
 						ArtilleryController.getInstance();
 						ArtilleryController.mInitialCoin += 3000;
@@ -140,7 +140,7 @@ public class IAPListener implements OnPurchaseListener {
 	public void onInitFinish(int code) {
 		Log.d(TAG, "Init finish, status code = " + code);
 		Message message = this.iapHandler
-				.obtainMessage(10000);
+				.obtainMessage(IAPHandler.INIT_FINISH);
 		String result = "\u521d\u59cb\u5316\u7ed3\u679c\uff1a" + Purchase.getReason(code);
 		message.obj = result;
 		message.sendToTarget();
