@@ -69,7 +69,7 @@ public class Shop extends Activity implements View.OnClickListener
 			"400\u91d1\u5e01", "500\u91d1\u5e01", "6\u5143\u793c\u5305", "8\u5143\u793c\u5305",
 			"10\u5143\u793c\u5305", "20\u5143\u793c\u5305", "30\u5143\u793c\u5305" };
 
-	private android.content.DialogInterface.OnClickListener mOkListener = new DialogInterface.OnClickListener()
+	private DialogInterface.OnClickListener mOkListener = new DialogInterface.OnClickListener()
 	{
 		@Override
 		public void onClick(DialogInterface dialog, int which)
@@ -133,8 +133,7 @@ public class Shop extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		int vid = v.getId();
-		switch (vid)
+		switch (v.getId())
 		{
 		case R.id.shop_back:
 		{
@@ -147,7 +146,7 @@ public class Shop extends Activity implements View.OnClickListener
 			Intent in = new Intent();
 			in.putExtra("musicVolume", musicVolume);
 			in.putExtra("soundVolume", soundVolume);
-			in.setClass(Shop.this, evvetor.control.game.FishJoy.class);
+			in.setClass(Shop.this, FishJoy.class);
 			startActivity(in);
 			finish();
 			break;
@@ -195,7 +194,7 @@ public class Shop extends Activity implements View.OnClickListener
 
 	public void initView()
 	{
-		closeBtn = (Button) findViewById(R.id.shop_back);
+		closeBtn = findViewById(R.id.shop_back);
 		closeBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -210,12 +209,12 @@ public class Shop extends Activity implements View.OnClickListener
 				Intent in = new Intent();
 				in.putExtra("musicVolume", musicVolume);
 				in.putExtra("soundVolume", soundVolume);
-				in.setClass(Shop.this, evvetor.control.game.FishJoy.class);
+				in.setClass(Shop.this, FishJoy.class);
 				startActivity(in);
 				finish();
 			}
 		});
-		lvCharge = (ListView) findViewById(R.id.internal_webview);
+		lvCharge = findViewById(R.id.internal_webview);
 		List<HashMap<String, Object>> mListData = getListData();
 		SimpleAdapter adapter = new SimpleAdapter(this, mListData,
 				R.layout.list_item_charge, new String[] { "img", "msg" },
@@ -314,8 +313,7 @@ public class Shop extends Activity implements View.OnClickListener
 	{
 		SharedPreferences userPreferences = getSharedPreferences("data",
 				MODE_PRIVATE);
-		String paycode = userPreferences.getString(PAYCODE, LEASE_PAYCODE);
-		return paycode;
+		return userPreferences.getString(PAYCODE, LEASE_PAYCODE);
 	}
 
 	void initShow(String msg)
@@ -334,7 +332,7 @@ public class Shop extends Activity implements View.OnClickListener
 		}
 		builder.setMessage(msg);
 		builder.setPositiveButton("OK",
-				new android.content.DialogInterface.OnClickListener()
+				new DialogInterface.OnClickListener()
 				{
 
 					@Override
@@ -378,7 +376,7 @@ public class Shop extends Activity implements View.OnClickListener
 			Intent in = new Intent();
 			in.putExtra("musicVolume", musicVolume);
 			in.putExtra("soundVolume", soundVolume);
-			in.setClass(Shop.this, evvetor.control.game.FishJoy.class);
+			in.setClass(Shop.this, FishJoy.class);
 			startActivity(in);
 			finish();
 		}
