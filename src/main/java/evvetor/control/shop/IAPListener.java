@@ -48,7 +48,7 @@ public class IAPListener implements OnPurchaseListener {
 	 * paycode is then credited as coins.
 	 */
 	@Override
-	public void onBillingFinish(int code, HashMap arg1) {
+	public void onBillingFinish(int code, HashMap info) {
 		Log.d(TAG, "billing finish, status code = " + code);
 		String result = "\u8ba2\u8d2d\u7ed3\u679c\uff1a\u8ba2\u8d2d\u6210\u529f";
 		this.iapHandler.obtainMessage(10001);
@@ -58,12 +58,12 @@ public class IAPListener implements OnPurchaseListener {
 		case 104:
 		case 1001:
 
-			if (arg1 != null) {
-				String tradeID = (String) arg1.get("TradeID");
+			if (info != null) {
+				String tradeID = (String) info.get("TradeID");
 				if (null != tradeID && tradeID.trim().length() != 0) {
 					result += ",tradeID \uff1a " + tradeID;
 				}
-				String paycode = (String) arg1.get("Paycode");
+				String paycode = (String) info.get("Paycode");
 				if (null != paycode && paycode.trim().length() != 0) {
 					result += ",Paycode:" + paycode;
 					// credit the coins that belong to the purchased paycode
@@ -150,7 +150,7 @@ public class IAPListener implements OnPurchaseListener {
 	 * Code 101 means the item has already been bought.
 	 */
 	@Override
-	public void onQueryFinish(int code, HashMap arg1) {
+	public void onQueryFinish(int code, HashMap info) {
 		Log.d(TAG, "license finish, status code = " + code);
 		this.iapHandler.obtainMessage(10002);
 		String result = "\u67e5\u8be2\u6210\u529f,\u8be5\u5546\u54c1\u5df2\u8d2d\u4e70";
@@ -158,15 +158,15 @@ public class IAPListener implements OnPurchaseListener {
 		if (code != 101) {
 			result = "\u67e5\u8be2\u7ed3\u679c\uff1a" + Purchase.getReason(code);
 		} else {
-			String leftday = (String) arg1.get("LeftDay");
+			String leftday = (String) info.get("LeftDay");
 			if (null != leftday && leftday.trim().length() != 0) {
 				result += ",\u5269\u4f59\u65f6\u95f4 \uff1a " + leftday;
 			}
-			String orderID = (String) arg1.get("OrderId");
+			String orderID = (String) info.get("OrderId");
 			if (null != orderID && orderID.trim().length() != 0) {
 				result += ",OrderID \uff1a " + orderID;
 			}
-			String paycode = (String) arg1.get("Paycode");
+			String paycode = (String) info.get("Paycode");
 			if (null != paycode && paycode.trim().length() != 0) {
 				result += ",Paycode:" + paycode;
 			}
